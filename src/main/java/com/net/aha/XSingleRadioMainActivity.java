@@ -74,7 +74,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
     RelativeLayout mLayoutContainer;
     @BindView(R.id.layout_content)
     LinearLayout mLayoutContent;
-    @BindView(R.id.img_btn_play)
+    @BindView(R.id.fb_play)
     FloatingActionButton mBtnPlay;
 
     @BindView(R.id.img_cover_art)
