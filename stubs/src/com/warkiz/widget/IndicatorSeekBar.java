@@ -1,5 +1,5 @@
 // Stand-in for the IndicatorSeekBar library, which no registry serves: a plain SeekBar whose
-// progress changes reach listener method b.
+// progress changes reach onProgressChanged.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -7,25 +7,25 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 public class IndicatorSeekBar extends SeekBar {
-    public interface c {
-        void a(IndicatorSeekBar seekBar, int thumbPosition);
+    public interface OnSeekBarChangeListener {
+        void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
 
-        void b(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
 
-        void c(IndicatorSeekBar seekBar);
+        void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
-        void d(IndicatorSeekBar seekBar, int progress, String progressFloat, boolean fromUser);
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
     }
 
     public IndicatorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnSeekChangeListener(c listener) {
-        setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+    public void setOnSeekChangeListener(OnSeekBarChangeListener listener) {
+        setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.b(IndicatorSeekBar.this, progress, progress, fromUser);
+                listener.onProgressChanged(IndicatorSeekBar.this, progress, progress, fromUser);
             }
 
             @Override

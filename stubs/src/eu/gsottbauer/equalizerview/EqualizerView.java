@@ -1,5 +1,5 @@
 // Stand-in for the EqualizerView library, which no registry serves: three bars that rise and
-// fall while animating (a), stand still once stopped (h); d tells which.
+// fall while animating, stand still once stopped.
 package eu.gsottbauer.equalizerview;
 
 import android.content.Context;
@@ -23,17 +23,17 @@ public class EqualizerView extends View {
         this.duration = duration;
     }
 
-    public void a() {
+    public void animateBars() {
         animating = true;
         invalidate();
     }
 
-    public void h() {
+    public void stopBars() {
         animating = false;
         invalidate();
     }
 
-    public boolean d() {
+    public boolean isAnimating() {
         return animating;
     }
 

@@ -827,8 +827,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
             String formattedBuffering = String.format(getString(R.string.format_buffering), percent + "%");
             mTvBuffering.setText(formattedBuffering);
         }
-        if (mEqualizer.d()) {
-            mEqualizer.h();
+        if (mEqualizer.isAnimating()) {
+            mEqualizer.stopBars();
         }
     }
 
@@ -852,9 +852,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
         int icPlayRes = (isPlaying) ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
         mBtnPlay.setImageResource(icPlayRes);
         if (isPlaying) {
-            mEqualizer.a();
+            mEqualizer.animateBars();
         } else {
-            mEqualizer.h();
+            mEqualizer.stopBars();
         }
         if (uiPlayerType == 3 || uiPlayerType == 6) {
             if (isPlaying) {
@@ -1224,8 +1224,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
         if (isLoading) {
             mLoadingProgress.setVisibility(View.VISIBLE);
             mLoadingProgress.show();
-            if (mEqualizer.d()) {
-                mEqualizer.h();
+            if (mEqualizer.isAnimating()) {
+                mEqualizer.stopBars();
             }
         } else {
             if (mLoadingProgress.getVisibility() == View.VISIBLE) {
@@ -1255,10 +1255,10 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
         uiPlayerType = nav != null ? nav.getUiPlayer() : 6;
         loadInitialCover();
         mEqualizer.setAnimationDuration(2000);
-        mEqualizer.h();
-        mSeekbar.setOnSeekChangeListener(new IndicatorSeekBar.c(){
+        mEqualizer.stopBars();
+        mSeekbar.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener(){
             @Override
-            public void b(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+            public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
                 // Only user drags change the system volume. Setting progress from code (sync,
                 // volume keys) does not set it again.
                 if (fromUser) {
@@ -1266,15 +1266,15 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 }
             }
             @Override
-            public void a(IndicatorSeekBar seekBar, int thumbPosition){
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick){
 
             }
             @Override
-            public void c(IndicatorSeekBar seekBar){
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar){
 
             }
             @Override
-            public void d(IndicatorSeekBar seekBar, int progress, String progressFloat, boolean fromUser){
+            public void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser){
 
             }
         });

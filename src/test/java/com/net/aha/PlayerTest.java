@@ -75,11 +75,11 @@ public class PlayerTest {
         assertFalse(host.shown(R.id.loading_progress));
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.ic_pause_white_36dp, playIcon());
-        assertTrue(((EqualizerView) host.view(R.id.equalizer)).d());
+        assertTrue(((EqualizerView) host.view(R.id.equalizer)).isAnimating());
         host.tap(R.id.fb_play);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_36dp, playIcon());
-        assertFalse(((EqualizerView) host.view(R.id.equalizer)).d());
+        assertFalse(((EqualizerView) host.view(R.id.equalizer)).isAnimating());
         host.tap(R.id.fb_play);
         assertTrue(player.isPlaying());
     }
