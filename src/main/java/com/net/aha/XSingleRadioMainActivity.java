@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -374,14 +375,14 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
 
     private void applyFullBackground(){
         try {
-            UIConfigModel nav = dataManager.getUiConfig();
-            fullBgMode = nav != null ? nav.getIsFullBg() : 0;
+            UIConfigModel uiConfig = dataManager.getUiConfig();
+            fullBgMode = uiConfig != null ? uiConfig.getIsFullBg() : 0;
             // Full-background mode 1 makes the container and header transparent so the blurred
             // cover shows through. Without UI config the mode is 0.
             if (fullBgMode == 1) {
-                mLayoutContainer.setBackgroundColor(0);
+                mLayoutContainer.setBackgroundColor(Color.TRANSPARENT);
                 if (headerView != null) {
-                    headerView.setBackgroundColor(0);
+                    headerView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }catch (Exception e){
@@ -459,21 +460,21 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
         // When offline, the panel stays open and keeps showing the loading text.
         if (NetworkUtils.isOnline(this)) {
             AppExecutors.getInstance().backgroundExecutor().execute(() -> {
-                String url2 = radioModel.getLinkRadio(this);
+                String streamUrl = radioModel.getLinkRadio(this);
                 // Stream links can end in ';'. The trailing ';' is dropped before "played.html" is
                 // appended, so "…/;" becomes "…/played.html".
-                if(url2.endsWith(";")){
-                    url2 = url2.substring(0,url2.length()-1);
+                if(streamUrl.endsWith(";")){
+                    streamUrl = streamUrl.substring(0,streamUrl.length()-1);
                 }
-                String history = DownloadUtils.downloadString(url2 +"played.html");
+                String history = DownloadUtils.downloadString(streamUrl +"played.html");
                 ArrayList<String> songs = HistoryParser.parse(history);
                 runOnUiThread(() -> {
                     this.text_history.setText(getString(R.string.history_title));
                     // Entries are appended after the title in parse order, separated by blank
                     // lines. An empty list leaves only the title.
-                    for(String n:songs){
-                        n = this.text_history.getText() + "\n\n" + n;
-                        this.text_history.setText(n);
+                    for(String song:songs){
+                        song = this.text_history.getText() + "\n\n" + song;
+                        this.text_history.setText(song);
                     }
                 });
             });
@@ -499,9 +500,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 artist = UrlUtils.encode(artist);
                 title = UrlUtils.encode(title);
 
-                String lastfm_key = AppSettings.getInstance(getApplicationContext()).getLastFmKey();
+                String lastFmKey = AppSettings.getInstance(getApplicationContext()).getLastFmKey();
                 // Artist and title are URL-encoded above. lang=pt asks for the text in Portuguese.
-                String trackInfo = DownloadUtils.downloadString("http://ws.audioscrobbler.com/2.0/?method=track.getInfo&lang=pt&api_key="+lastfm_key+"&artist="+artist+"&track="+title+"&format=json");
+                String trackInfo = DownloadUtils.downloadString("http://ws.audioscrobbler.com/2.0/?method=track.getInfo&lang=pt&api_key="+lastFmKey+"&artist="+artist+"&track="+title+"&format=json");
                 String desc = null;
                 String artistName = "";
                 String trackWiki = null;
@@ -525,7 +526,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     e.printStackTrace();
                 }
 
-                String artistInfo = DownloadUtils.downloadString("http://ws.audioscrobbler.com/2.0/?method=artist.getinfo&lang=pt&artist="+artist+"&api_key="+lastfm_key+"&format=json");
+                String artistInfo = DownloadUtils.downloadString("http://ws.audioscrobbler.com/2.0/?method=artist.getinfo&lang=pt&artist="+artist+"&api_key="+lastFmKey+"&format=json");
                 try {
                     JSONObject json = null;
                     if(artistInfo != null) {
@@ -607,24 +608,24 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     if(rank != null) {
                         JSONArray json = new JSONArray(rank);
 
-                        StringBuilder rank_ = new StringBuilder(getString(like?R.string.rank_like_title:R.string.rank_dislike_title));
+                        StringBuilder rankLines = new StringBuilder(getString(like?R.string.rank_like_title:R.string.rank_dislike_title));
 
                         for(int i=0;i<json.length();i++){
 
-                            JSONObject aJSONObject = json.getJSONObject(i);
+                            JSONObject entry = json.getJSONObject(i);
 
-                            rank_.append("\n\n");
+                            rankLines.append("\n\n");
                             // Each line reads "count - title - artist". The count is taken from
                             // "likes" or "dislikes" to match the list asked for.
-                            rank_.append(aJSONObject.getString(like?"likes":"dislikes"));
-                            rank_.append(" - ");
-                            rank_.append(aJSONObject.getString("title"));
-                            rank_.append(" - ");
-                            rank_.append(aJSONObject.getString("artist"));
+                            rankLines.append(entry.getString(like?"likes":"dislikes"));
+                            rankLines.append(" - ");
+                            rankLines.append(entry.getString("title"));
+                            rankLines.append(" - ");
+                            rankLines.append(entry.getString("artist"));
 
                         }
 
-                        runOnUiThread(() -> rankText.setText(rank_.toString()));
+                        runOnUiThread(() -> rankText.setText(rankLines.toString()));
                     }else{
                         runOnUiThread(() -> rankText.setText(getString(R.string.rank_not_found)));
                     }
@@ -1018,7 +1019,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
             currentRadioModel = dataManager.getSingleRadio();
         }
         // The radio name is passed to openUrl with each social link.
-        String radioUrl = currentRadioModel != null ? currentRadioModel.getName() : null;
+        String radioName = currentRadioModel != null ? currentRadioModel.getName() : null;
         switch (v.getId()) {
             case R.id.fb_play:
                 togglePlayback();
@@ -1049,7 +1050,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 toggleVideo(currentRadioModel.getYoutube());
                 break;
             case R.id.btn_chat:
-                openUrl(radioUrl, AppSettings.getInstance(getApplicationContext()).getChatUrl());
+                openUrl(radioName, AppSettings.getInstance(getApplicationContext()).getChatUrl());
                 break;
             case R.id.btn_facebook:
                 if(currentRadioModel != null){
@@ -1057,7 +1058,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 }
                 // Social links open only when non-empty.
                 if(!TextUtils.isEmpty(url)) {
-                    openUrl(radioUrl, url);
+                    openUrl(radioName, url);
                 }
                 break;
             case R.id.btn_twitter:
@@ -1065,7 +1066,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     url = currentRadioModel.getUrlTwitter();
                 }
                 if(!TextUtils.isEmpty(url)) {
-                    openUrl(radioUrl, url);
+                    openUrl(radioName, url);
                 }
                 break;
             case R.id.btn_instagram:
@@ -1073,7 +1074,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     url = currentRadioModel.getUrlInstagram();
                 }
                 if(!TextUtils.isEmpty(url)) {
-                    openUrl(radioUrl, url);
+                    openUrl(radioName, url);
                 }
                 break;
             case R.id.btn_website:
@@ -1081,7 +1082,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     url = currentRadioModel.getUrlWebsite();
                 }
                 if(!TextUtils.isEmpty(url)) {
-                    openUrl(radioUrl, url);
+                    openUrl(radioName, url);
                 }
                 break;
             case R.id.btn_share:
@@ -1157,8 +1158,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.action_contact_us:
                 IntentUtils.sendEmail(this, "contatos@station.example", "", "");
                 break;
@@ -1251,8 +1251,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
         // audioManager must be set before syncVolumeBar, which reads it.
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         syncVolumeBar();
-        UIConfigModel nav = dataManager.getUiConfig();
-        uiPlayerType = nav != null ? nav.getUiPlayer() : 6;
+        UIConfigModel uiConfig = dataManager.getUiConfig();
+        uiPlayerType = uiConfig != null ? uiConfig.getUiPlayer() : 6;
         loadInitialCover();
         mEqualizer.setAnimationDuration(2000);
         mEqualizer.stopBars();
