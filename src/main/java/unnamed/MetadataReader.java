@@ -40,9 +40,10 @@ public class MetadataReader {
         try (Response response = call.execute()) {
             String metaInt = response.header("icy-metaint");
             if (!response.isSuccessful() || metaInt == null) return;
+            int audioBytes = Integer.parseInt(metaInt.trim());
             BufferedSource source = response.body().source();
             while (true) {
-                source.skip(Integer.parseInt(metaInt.trim()));
+                source.skip(audioBytes);
                 int length = (source.readByte() & 0xff) * 16;
                 if (length > 0) listener.onMetadata(parse(source.readString(length, StandardCharsets.UTF_8)));
             }
