@@ -1,9 +1,5 @@
 package com.net.aha;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ImageView;
-
 import com.aha2019.R;
 
 import java.io.OutputStream;
@@ -27,7 +23,7 @@ public class AppStart {
         String last = "";
         long end = System.currentTimeMillis() + Long.getLong("app.seconds", 60) * 1000;
         do {
-            boolean playing = shadowOf(((ImageView) host.view(R.id.fb_play)).getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_white_36dp;
+            boolean playing = host.playIcon() == R.drawable.ic_pause_white_36dp;
             String shown = "song: " + host.text(R.id.tv_song) + " | singer: " + host.text(R.id.tv_singer) + " | "
                     + (host.shown(R.id.loading_progress) ? "loading" : host.shown(R.id.tv_buffering) ? host.text(R.id.tv_buffering) : playing ? "playing" : "paused");
             if (!shown.equals(last)) System.out.println(LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + "  " + shown);

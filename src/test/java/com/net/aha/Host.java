@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.aha2019.R;
 
 import com.net.aha.model.RadioModel;
 
@@ -87,6 +90,11 @@ class Host {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    // The resource that the play button's icon was made from.
+    int playIcon() {
+        return shadowOf(((ImageView) view(R.id.fb_play)).getDrawable()).getCreatedFromResId();
     }
 
     void runServices() {

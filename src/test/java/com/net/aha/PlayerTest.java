@@ -42,10 +42,6 @@ public class PlayerTest {
         host.close();
     }
 
-    private int playIcon() {
-        return shadowOf(((ImageView) host.view(R.id.fb_play)).getDrawable()).getCreatedFromResId();
-    }
-
     private boolean songShown() {
         return player.getMetadata() != null && host.text(R.id.tv_song).equals(player.getMetadata().title)
                 && host.text(R.id.tv_singer).equals(player.getMetadata().artist);
@@ -74,11 +70,11 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(host.shown(R.id.loading_progress));
         assertTrue(player.isPlaying());
-        assertEquals(R.drawable.ic_pause_white_36dp, playIcon());
+        assertEquals(R.drawable.ic_pause_white_36dp, host.playIcon());
         assertTrue(((EqualizerView) host.view(R.id.equalizer)).isAnimating());
         host.tap(R.id.fb_play);
         assertFalse(player.isPlaying());
-        assertEquals(R.drawable.ic_play_arrow_white_36dp, playIcon());
+        assertEquals(R.drawable.ic_play_arrow_white_36dp, host.playIcon());
         assertFalse(((EqualizerView) host.view(R.id.equalizer)).isAnimating());
         host.tap(R.id.fb_play);
         assertTrue(player.isPlaying());
@@ -95,7 +91,7 @@ public class PlayerTest {
         host.service.get().onCompletion(null);
         host.runServices();
         assertEquals("Radio ended", host.text(R.id.tv_song));
-        assertEquals(R.drawable.ic_play_arrow_white_36dp, playIcon());
+        assertEquals(R.drawable.ic_play_arrow_white_36dp, host.playIcon());
     }
 
     @Test
@@ -164,7 +160,7 @@ public class PlayerTest {
         host.screen.recreate();
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertTrue(songShown());
-        assertEquals(R.drawable.ic_pause_white_36dp, playIcon());
+        assertEquals(R.drawable.ic_pause_white_36dp, host.playIcon());
     }
 
     @Test
