@@ -349,9 +349,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                         .build();
                 OkHttpClient client = HttpClientProvider.getClient();
                 try {
-                    // The response is not read. An IOException is only logged, and the rank panel
-                    // below is toggled either way.
-                    client.newCall(request).execute();
+                    // The response is closed unread. An IOException is only logged, and the rank
+                    // panel below is toggled either way.
+                    client.newCall(request).execute().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -553,9 +553,11 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                     if(trackWiki != null){
                         text += trackWiki+"\n\n";
                     }
-                    // In this branch the artist name and bio are always appended after the
-                    // optional track wiki.
-                    text += artistName+"\n\n"+desc;
+                    // The artist name and bio follow the optional track wiki when the bio was
+                    // found.
+                    if(desc != null){
+                        text += artistName+"\n\n"+desc;
+                    }
 
                     String finalText = text;
                     runOnUiThread(() -> infoText.setText(finalText));
@@ -1035,19 +1037,25 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 }
                 break;
             case R.id.btn_cifra:
-                toggleCifra(currentRadioModel.getCifra());
+                toggleCifra(currentRadioModel != null ? currentRadioModel.getCifra() : null);
                 break;
             case R.id.btn_history:
-                toggleHistory(currentRadioModel);
+                if(currentRadioModel != null){
+                    toggleHistory(currentRadioModel);
+                }
                 break;
             case R.id.btn_info:
-                toggleInfo(currentRadioModel);
+                if(currentRadioModel != null){
+                    toggleInfo(currentRadioModel);
+                }
                 break;
             case R.id.btn_lyrics:
-                toggleLyrics(currentRadioModel);
+                if(currentRadioModel != null){
+                    toggleLyrics(currentRadioModel);
+                }
                 break;
             case R.id.btn_video:
-                toggleVideo(currentRadioModel.getYoutube());
+                toggleVideo(currentRadioModel != null ? currentRadioModel.getYoutube() : null);
                 break;
             case R.id.btn_chat:
                 openUrl(radioName, AppSettings.getInstance(getApplicationContext()).getChatUrl());
@@ -1086,7 +1094,9 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity implements 
                 }
                 break;
             case R.id.btn_share:
-                shareRadio(currentRadioModel);
+                if(currentRadioModel != null){
+                    shareRadio(currentRadioModel);
+                }
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.aha2019.R;
 import com.net.aha.model.RadioModel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -132,6 +133,26 @@ public class PanelsTest {
         assertFalse(host.radio().isVoted() || host.shown(R.id.layout_rank));
         ((ViewGroup) host.view(R.id.btn_lyrics)).getChildAt(0).performClick();
         assertFalse(host.shown(R.id.lyrics));
+    }
+
+    @Test
+    public void noRadioMeansNoPanel() {
+        ArrayList<RadioModel> radios = DataManager.getInstance(host.app).getListData(9);
+        ArrayList<RadioModel> kept = new ArrayList<>(radios);
+        radios.clear();
+        try {
+            host.launch(0);
+            int[] buttons = {R.id.btn_cifra, R.id.btn_video, R.id.btn_history, R.id.btn_info, R.id.btn_lyrics};
+            int[] panels = {R.id.cifra_webview, R.id.video_webview, R.id.layout_last_played, R.id.layout_info, R.id.lyrics};
+            for (int i = 0; i < buttons.length; i++) {
+                host.tap(buttons[i]);
+                assertFalse(host.shown(panels[i]));
+            }
+            host.tap(R.id.btn_share);
+            assertNull(shadowOf(host.screen.get()).getNextStartedActivity());
+        } finally {
+            radios.addAll(kept);
+        }
     }
 
     @Test
